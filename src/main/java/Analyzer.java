@@ -56,7 +56,6 @@ public class Analyzer {
                 while ((entry = zis.getNextEntry()) != null) {
                     /* extract report.json from zip */
                     if(entry.getName().equals("report.json")) {
-                        reportFound = true;
                         // Every archive extracts to the same output/report.json, so each one must
                         // be parsed before the next archive overwrites it.
                         Path filePath = outDir.resolve(entry.getName());
@@ -69,6 +68,7 @@ public class Analyzer {
                             }
                             bos.flush();
                         }
+                        reportFound = true;
                     }
                 }
                 zis.closeEntry();
@@ -91,8 +91,6 @@ public class Analyzer {
                     activity = (JSONObject) activity.get("activity");
                     activity = (JSONObject) activity.get("activity");
                     String result = activity.get("result").toString();
-                    // Any result other than "FAILED" counts as passed, but the passed listing
-                    // below only shows "SUCCESS".
                     if(result.equals("FAILED")) {
                         numFail++;
                     } else {
@@ -179,7 +177,7 @@ public class Analyzer {
             pointIndex = 0;
             file.write("This is the list of the PASSED test guides:\n");
             for(TestFile t : testFiles) {
-                if(t.getFinalResult().equals("SUCCESS")) {
+                if(!t.getFinalResult().equals("FAILED")) {
                     pointIndex++;
                     String piText = String.format("%03d", pointIndex);
                     file.write(piText + ") " + t + "\n");
