@@ -69,9 +69,10 @@ public class AnalyzerTest {
             + "Number of test guides FAILED:1\n\nThis is the list of the FAILED test guides:\n"
             + "001) Checkout is FAILED. You can find the report in file checkout.zip\n";
         String corrupted = "truncated.zip is corrupted, you need to manually check it.\n";
-        assertTrue(out.toString(), out.toString().contains(summary));
-        assertEquals(out.toString().indexOf(corrupted), out.toString().lastIndexOf(corrupted));
-        assertTrue(out.toString().contains("badjson.zip is corrupted"));
+        String printed = out.toString();
+        assertTrue(printed, printed.contains(summary));
+        assertTrue(printed.contains(corrupted) && printed.contains("badjson.zip is corrupted"));
+        assertEquals(printed.indexOf(corrupted), printed.lastIndexOf(corrupted));
         assertFalse(new File("output").exists());
 
         File[] stats = reports.listFiles((dir, name) -> name.matches("\\d{8}-\\d{6}-execution-stats\\.txt"));
