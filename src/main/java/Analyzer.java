@@ -44,6 +44,10 @@ public class Analyzer {
         String reportsPath = "test-output/reports";
         File reportsFolder = new File(reportsPath);
         File[] listOfReports = reportsFolder.listFiles();
+        if (listOfReports == null) {
+            Files.delete(outDir);
+            throw new IOException(reportsPath + " is not a folder");
+        }
         /* iterate on list of reports */
         for (int i = 0; i < listOfReports.length; i++) {
             String zipFileName = reportsPath + "/" + listOfReports[i].getName();
@@ -74,7 +78,8 @@ public class Analyzer {
                 zis.closeEntry();
                 fis.close();
             } catch (IOException e) {
-                /* corrupted ZIP file */
+                /* corrupted ZIP file: its report, even if extracted, is not read */
+                reportFound = false;
                 String error = listOfReports[i].getName() + " is corrupted, you need to manually check it.";
                 System.out.println(error);
                 errToPrint.add(error);
@@ -91,12 +96,12 @@ public class Analyzer {
                     activity = (JSONObject) activity.get("activity");
                     activity = (JSONObject) activity.get("activity");
                     String result = activity.get("result").toString();
+                    String testName = activity.get("testsuitename").toString();
                     if(result.equals("FAILED")) {
                         numFail++;
                     } else {
                         numPass++;
                     }
-                    String testName = activity.get("testsuitename").toString();
                     // The order is numExec before the increment, so it is the zero-based position
                     // among parsed reports.
                     TestFile t = new TestFile(listOfReports[i].getName(), testName, result, numExec);
@@ -104,8 +109,8 @@ public class Analyzer {
                     // Only reports parsed without error are counted, so numExec equals numPass
                     // plus numFail.
                     numExec++;
-                } catch (IOException | ParseException e) {
-                    /* File found but corrupted, or not a json */
+                } catch (IOException | ParseException | ClassCastException | NullPointerException e) {
+                    /* File found but corrupted, not a json, or without the result and suite name */
                     String error = listOfReports[i].getName() + " is corrupted, you need to manually check it.";
                     System.out.println(error);
                     errToPrint.add(error);

@@ -53,6 +53,8 @@ public class AnalyzerTest {
         Files.write(reports.toPath().resolve("checkout.zip"), report("FAILED", "Checkout"));
         Files.write(reports.toPath().resolve("search.zip"), report("SKIPPED", "Search"));
         Files.write(reports.toPath().resolve("badjson.zip"), zip("report.json", "not json"));
+        Files.write(reports.toPath().resolve("nosuite.zip"),
+            zip("report.json", "{\"report\":{\"activity\":{\"activity\":{\"result\":\"SUCCESS\"}}}}"));
         Files.write(reports.toPath().resolve("noreport.zip"), zip("other.txt", "hello"));
         // cut off inside report.json's compressed data
         Files.write(reports.toPath().resolve("truncated.zip"), Arrays.copyOf(whole, whole.length / 2));
@@ -72,6 +74,7 @@ public class AnalyzerTest {
         String printed = out.toString();
         assertTrue(printed, printed.contains(summary));
         assertTrue(printed.contains(corrupted) && printed.contains("badjson.zip is corrupted"));
+        assertTrue(printed.contains("nosuite.zip is corrupted"));
         assertEquals(printed.indexOf(corrupted), printed.lastIndexOf(corrupted));
         assertFalse(new File("output").exists());
 
