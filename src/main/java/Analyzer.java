@@ -60,6 +60,7 @@ public class Analyzer {
                 while ((entry = zis.getNextEntry()) != null) {
                     /* extract report.json from zip */
                     if(entry.getName().equals("report.json")) {
+                        reportFound = true;
                         // Every archive extracts to the same output/report.json, so each one must
                         // be parsed before the next archive overwrites it.
                         Path filePath = outDir.resolve(entry.getName());
@@ -72,7 +73,6 @@ public class Analyzer {
                             }
                             bos.flush();
                         }
-                        reportFound = true;
                     }
                 }
                 zis.closeEntry();
