@@ -87,8 +87,7 @@ public class Analyzer {
             /* if file is found, read it */
             if(reportFound) {
                 JSONParser jsonParser = new JSONParser();
-                // This path must match outDir.resolve("report.json") above.
-                try (FileReader reader = new FileReader("output/report.json")) {
+                try (FileReader reader = new FileReader(outDir.resolve("report.json").toFile())) {
                     Object obj = jsonParser.parse(reader);
                     JSONObject root = (JSONObject) obj;
                     // The result and suite name sit under report.activity.activity in the JSON.
@@ -118,8 +117,7 @@ public class Analyzer {
             }
         }
         /* delete the temporary extracted json file */
-        String outPath = "output";
-        File outputFolder = new File(outPath);
+        File outputFolder = outDir.toFile();
         // Empties the folder first, because File.delete does not remove a directory that still has
         // contents.
         deleteDirectory(outputFolder);
