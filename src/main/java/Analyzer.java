@@ -88,8 +88,7 @@ public class Analyzer {
             if(reportFound) {
                 JSONParser jsonParser = new JSONParser();
                 try (FileReader reader = new FileReader(outDir.resolve("report.json").toFile())) {
-                    Object obj = jsonParser.parse(reader);
-                    JSONObject root = (JSONObject) obj;
+                    JSONObject root = (JSONObject) jsonParser.parse(reader);
                     // The result and suite name sit under report.activity.activity in the JSON.
                     JSONObject activity = (JSONObject) root.get("report");
                     activity = (JSONObject) activity.get("activity");
