@@ -149,9 +149,9 @@ public class Analyzer {
         pointIndex = 0;
 
         /* write results in a file */
-        SimpleDateFormat newFormatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
+        SimpleDateFormat fileNameFormatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
         try (
-            final FileWriter stream = new FileWriter(reportsPath + "/" + newFormatter.format(date) + "-execution-stats.txt");
+            final FileWriter stream = new FileWriter(reportsPath + "/" + fileNameFormatter.format(date) + "-execution-stats.txt");
             final BufferedWriter file = new BufferedWriter(stream);
         ) {
             // Corrupted archives are listed before the summary.
